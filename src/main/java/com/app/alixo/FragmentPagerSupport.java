@@ -213,13 +213,16 @@ public class FragmentPagerSupport extends FragmentActivity {
         FlashDatabase.initialize(getApplicationContext());
         YoutubeApi.Initialize();
 
+        recognitionSuccessScreen = findViewById(R.id.recognition_success_screen);
+        recognitionSuccessTextTitle = findViewById(R.id.recognition_success_text_title);
+        recognitionSuccessTextArtist = findViewById(R.id.recognition_success_text_artist);
+
         mPager = findViewById(R.id.pager);
         mAdapter = new MyAdapter(getSupportFragmentManager(), this);
         // A limit of 3 keeps all three pages alive, so the fragments and their state survive
         // swiping.
         mPager.setOffscreenPageLimit(3);
         mPager.setAdapter(mAdapter);
-        mPager.setCurrentItem(Pages.Recognize.getValue());
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -250,6 +253,8 @@ public class FragmentPagerSupport extends FragmentActivity {
             public void onPageScrollStateChanged(int i) {
             }
         });
+        // Set after the listener, so the swipe limits apply from the first page on.
+        mPager.setCurrentItem(Pages.Recognize.getValue());
 
         // The display size in pixels is kept in static fields for use elsewhere.
         Display display = getWindowManager().getDefaultDisplay();
