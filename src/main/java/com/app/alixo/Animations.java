@@ -378,6 +378,16 @@ public class Animations {
             }
         });
     }
+    /**
+     * Starts what the setters built for a recording: the slider, the start flash after it, the
+     * cube light-up (which chains the flicker) and the cube's movement.
+     */
+    public static void recordingStarted(){
+        recordButtonStart.start();
+        recognitionStart.start();
+        cubeLightUp.start();
+        cubeMovementDown.start();
+    }
     public static void recordingFinished(){
     }
 

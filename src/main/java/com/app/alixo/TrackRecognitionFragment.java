@@ -77,10 +77,12 @@ public class TrackRecognitionFragment extends Fragment {
     public void setTrackSuccessViews(TextView trackTitle, TextView trackArtist, RelativeLayout successBackground) {
         this.trackArtist = trackArtist;
         this.trackTitle = trackTitle;
+        this.successBackground = successBackground;
     }
 
     private TextView trackTitle;
     private TextView trackArtist;
+    private RelativeLayout successBackground;
 
     public TrackRecognitionFragment() {
     }
@@ -116,6 +118,7 @@ public class TrackRecognitionFragment extends Fragment {
             // Set only after start() succeeds. If start fails it stays false, so a later click can
             // try again.
             isRecording = true;
+            Animations.recordingStarted();
             Log.i("MediaPlayer", "START");
         } catch (Exception e) {
             Log.e("MediaRecorder", "prepare() failed: " + e.getMessage());
@@ -172,6 +175,9 @@ public class TrackRecognitionFragment extends Fragment {
                             @Override
                             public void run() {
                                 TrackRecognitionFragment.track = resultTrack;
+                                trackTitle.setText(track.title);
+                                trackArtist.setText(track.artist);
+                                Animations.recognitionSucceed();
                                 TrackDataFragment.SetSongData(track);
                                 // Saves the raw JSON; TrackDataFragment reads the newest saved
                                 // entry when it has no track.
@@ -204,6 +210,7 @@ public class TrackRecognitionFragment extends Fragment {
                             public void run() {
                                 isPlaying = false;
                                 textStatus.setText("There is no result...");
+                                Animations.recognitionFailed();
                                 disableBtns();
                             }
                         }, 300);
@@ -218,6 +225,7 @@ public class TrackRecognitionFragment extends Fragment {
                             public void run() {
                                 isPlaying = false;
                                 textStatus.setText("There is no result...");
+                                Animations.recognitionFailed();
                                 disableBtns();
                             }
                         }, 300);
@@ -230,6 +238,9 @@ public class TrackRecognitionFragment extends Fragment {
                             @Override
                             public void run() {
                                 TrackRecognitionFragment.track = resultTrack;
+                                trackTitle.setText(track.title);
+                                trackArtist.setText(track.artist);
+                                Animations.recognitionSucceed();
                                 TrackDataFragment.SetSongData(track);
                                 FlashDatabase.addTrack(new DatabaseTrack(track.fullJson));
                                 HistoryFragment.getInstance().addNewTrack(resultTrack);
@@ -256,6 +267,7 @@ public class TrackRecognitionFragment extends Fragment {
                             public void run() {
                                 isPlaying = false;
                                 textStatus.setText("There is no result...");
+                                Animations.recognitionFailed();
                                 disableBtns();
                             }
                         }, 300);
@@ -270,6 +282,7 @@ public class TrackRecognitionFragment extends Fragment {
                             public void run() {
                                 isPlaying = false;
                                 textStatus.setText("There is no result...");
+                                Animations.recognitionFailed();
                                 disableBtns();
                             }
                         }, 300);
@@ -343,6 +356,20 @@ public class TrackRecognitionFragment extends Fragment {
         rightActive = (ImageButton) view.findViewById(R.id.rec_button_sing_active);
         textModeAudio = (TextView) view.findViewById(R.id.textModeAudio);
         textModeHumming = (TextView) view.findViewById(R.id.textModeHumming);
+
+        Animations.setRecordButtonAnimations((ImageView) view.findViewById(R.id.slider),
+                (ImageView) view.findViewById(R.id.slider_back), 300, FragmentPagerSupport.dpToPx(8, context),
+                FragmentPagerSupport.dpToPx(60, context), FragmentPagerSupport.dpToPx(8, context));
+        Animations.setStartAnimations((ImageView) view.findViewById(R.id.background),
+                (ImageView) view.findViewById(R.id.flash), 600, 200);
+        Animations.setRecordingAnimations((ImageView) view.findViewById(R.id.cube),
+                (ImageView) view.findViewById(R.id.cube_light), (ImageView) view.findViewById(R.id.cube_light_colors),
+                (ImageView) view.findViewById(R.id.cube_shadow), textStatus, FragmentPagerSupport.dpToPx(200, context),
+                FragmentPagerSupport.dpToPx(260, context), 800, RECORDING_TIME, 500, 500, 1000, 1f, 0.4f);
+        Animations.setRecognitionFailed((TextView) view.findViewById(R.id.text_no_result), getResources(),
+                FailedTimeMs, 2000);
+        Animations.setRecognitionSuccess(trackTitle, trackArtist, successBackground, getResources(), 500, 400, 300,
+                FragmentPagerSupport.dpToPx(16, context), 24, 18, FragmentPagerSupport.spToPx(40, context));
 
         left.setOnClickListener(new View.OnClickListener() {
             @Override
