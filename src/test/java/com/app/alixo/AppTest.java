@@ -1,5 +1,6 @@
 package com.app.alixo;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -12,9 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as its launcher does. The app keeps the shown track in static fields, which
@@ -32,6 +35,8 @@ public abstract class AppTest {
     }
 
     static FragmentPagerSupport startApp() {
+        // Frames (and so animations) run only as the clock is advanced, as time passes on a device.
+        ShadowChoreographer.setPaused(true);
         FragmentPagerSupport activity = Robolectric.buildActivity(FragmentPagerSupport.class).setup().get();
         idle(1000);
         return activity;
@@ -44,7 +49,18 @@ public abstract class AppTest {
             FlashDatabase.addTrack(new DatabaseTrack(json));
     }
 
+    /** Lets time pass a frame at a time, so animations run as they do on a device. */
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long passed = 0; passed < ms; passed += 16)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, ms - passed)));
+    }
+
+    /** Runs the main looper until the condition holds, while other threads work. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
