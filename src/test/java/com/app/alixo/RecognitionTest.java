@@ -141,6 +141,24 @@ public class RecognitionTest extends AppTest {
     }
 
     @Test
+    public void failedConnectionShowsNoResultAndStoresNothing() throws Exception {
+        String stubUrl = System.getProperty("audd.url");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("audd.url", "http://127.0.0.1:" + closedPort + "/");
+        try {
+            record(R.id.rec_button_audio, EXAMPLE_CLIP);
+            idle(4500);
+            waitFor(() -> "There is no result...".equals(text(R.id.text_status)));
+            assertEquals(0, FlashDatabase.getTracks().size());
+        } finally {
+            System.setProperty("audd.url", stubUrl);
+        }
+    }
+
+    @Test
     public void backWhileRecordingCancelsAndSendsNothing() throws Exception {
         record(R.id.rec_button_audio, EXAMPLE_CLIP);
         idle(1000);
