@@ -41,7 +41,7 @@ public class AppStart extends AppTest {
         Files.copy(Paths.get(clip), recording.toPath(), StandardCopyOption.REPLACE_EXISTING);
         idle(TrackRecognitionFragment.RECORDING_TIME);
         waitFor(() -> !"Search".equals(((TextView) activity.findViewById(R.id.text_status)).getText().toString()));
-        idle(4000);
+        idle(1000);
         printScreen(activity);
     }
 }
