@@ -37,10 +37,7 @@ public class RecognitionTest extends AppTest {
 
     @BeforeClass
     public static void startStub() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AudDStub.java",
                 String.valueOf(port), "stubs/clips").inheritIO().start();
         for (int i = 0; i < 300; i++) {
@@ -51,6 +48,12 @@ public class RecognitionTest extends AppTest {
             }
         }
         System.setProperty("audd.url", "http://127.0.0.1:" + port + "/");
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @AfterClass
@@ -143,10 +146,7 @@ public class RecognitionTest extends AppTest {
     @Test
     public void failedConnectionShowsNoResultAndStoresNothing() throws Exception {
         String stubUrl = System.getProperty("audd.url");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = freePort();
         System.setProperty("audd.url", "http://127.0.0.1:" + closedPort + "/");
         try {
             record(R.id.rec_button_audio, EXAMPLE_CLIP);
