@@ -106,8 +106,9 @@ public class FragmentPagerSupport extends FragmentActivity {
         // Returns the fragment to display for that page
         @Override
         public Fragment getItem(int position) {
-            // Positions follow Pages.getValue(). The history and cancelRecording fields are only
-            // filled when getItem builds those pages; until then they are null.
+            // Positions follow Pages.getValue(). The history and cancelRecording fields are filled
+            // when getItem builds those pages, or in onCreate for restored pages; until then they
+            // are null.
             switch (position) {
                 case 0: // Page 0 - HistoryFragment
                     history = new HistoryFragment();
@@ -219,6 +220,16 @@ public class FragmentPagerSupport extends FragmentActivity {
 
         mPager = findViewById(R.id.pager);
         mAdapter = new MyAdapter(getSupportFragmentManager(), this);
+        // After a recreation the pager gets its pages back without getItem, so they are handed
+        // on here as getItem does.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HistoryFragment)
+                mAdapter.history = (HistoryFragment) fragment;
+            if (fragment instanceof TrackRecognitionFragment) {
+                mAdapter.cancelRecording = ((TrackRecognitionFragment) fragment).getCancelRecordingMethod();
+                ((TrackRecognitionFragment) fragment).setTrackSuccessViews(recognitionSuccessTextTitle, recognitionSuccessTextArtist, recognitionSuccessScreen);
+            }
+        }
         // A limit of 3 keeps all three pages alive, so the fragments and their state survive
         // swiping.
         mPager.setOffscreenPageLimit(3);
@@ -314,8 +325,8 @@ public class FragmentPagerSupport extends FragmentActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The checks run in order: first close the settings overlay, then cancel a recording in
-        // progress, then return to Recognize. Returning true consumes the key, so it never reaches
-        // the default handling.
+        // progress, then return to Recognize. Returning true consumes the key; otherwise the
+        // default handling leaves the app.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if(settingsScreen.getVisibility() == View.VISIBLE) {
                 settingsScreen.setVisibility(View.GONE);
@@ -323,6 +334,8 @@ public class FragmentPagerSupport extends FragmentActivity {
                 mAdapter.cancelRecording.cancel();
             } else if(CurrentPage == Pages.History || CurrentPage == Pages.Data) {
                 ChangePage(Pages.Recognize);
+            } else {
+                return super.onKeyDown(keyCode, event);
             }
 
             return true;

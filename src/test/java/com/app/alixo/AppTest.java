@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
@@ -34,12 +35,25 @@ public abstract class AppTest {
         TrackRecognitionFragment.track = null;
     }
 
+    /** The started app, to recreate or close it as the system does. */
+    static ActivityController<FragmentPagerSupport> app;
+
     static FragmentPagerSupport startApp() {
         // Frames (and so animations) run only as the clock is advanced, as time passes on a device.
         ShadowChoreographer.setPaused(true);
-        FragmentPagerSupport activity = Robolectric.buildActivity(FragmentPagerSupport.class).setup().get();
+        app = Robolectric.buildActivity(FragmentPagerSupport.class).setup();
         idle(1000);
-        return activity;
+        return app.get();
+    }
+
+    /** Recreates the app as a configuration change does. */
+    static FragmentPagerSupport recreateApp() {
+        // Robolectric draws the new window only with frames running.
+        ShadowChoreographer.setPaused(false);
+        app.recreate();
+        ShadowChoreographer.setPaused(true);
+        idle(1000);
+        return app.get();
     }
 
     /** Stores tracks as the app does, before it starts. */

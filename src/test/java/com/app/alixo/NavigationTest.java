@@ -1,6 +1,7 @@
 package com.app.alixo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ public class NavigationTest extends AppTest {
 
     private static void back() {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle(1000);
     }
 
@@ -72,6 +74,9 @@ public class NavigationTest extends AppTest {
         idle(1000);
         back();
         assertEquals(Pages.Recognize.getValue(), page());
+        // On Recognize, with nothing to cancel or close, Back leaves the app.
+        back();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -115,7 +120,8 @@ public class NavigationTest extends AppTest {
     @Test
     public void clearHistoryEmptiesListAndStorageOrSaysItIsEmpty() {
         store(TRACK);
-        activity = startApp();
+        startApp();
+        activity = recreateApp();
         FragmentPagerSupport.ChangePage(Pages.History);
         idle(1000);
         tap(R.id.button_clear_history);
