@@ -329,10 +329,10 @@ public class Animations {
                     if (startAnimationFlagState == STATE_RECOGNITION_FAILED){
                         // Hiding the status message before the recognition failed
                         TextStatus.setAlpha(0);
-                        // The follow-up starts before end() so that it continues straight from the
-                        // flicker.
+                        // The follow-up starts before cancel() so that it continues straight from
+                        // the flicker, which cancel() leaves dark instead of jumping to its lit end.
                         recognitionFailed.start();
-                        cubeFlickering.end();
+                        cubeFlickering.cancel();
                         // Marking the state finished stops any later repeat callback from starting
                         // the same follow-up again.
                         startAnimationFlagState = STATE_RECOGNITION_FINISHED;
@@ -576,7 +576,7 @@ public class Animations {
                 }
                 else {
                     trackTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                            (1 - (changePercent - 0.8f) * 10)  * 2 + textTitleSizeSp);
+                            (1 - (changePercent - 0.8f) * 5)  * 2 + textTitleSizeSp);
                 }
             }
         });
@@ -624,7 +624,7 @@ public class Animations {
                 }
                 else {
                     trackArtist.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-                            (1 - (changePercent - 0.8f) * 10) * 2 + textArtistSizeSp);
+                            (1 - (changePercent - 0.8f) * 5) * 2 + textArtistSizeSp);
                 }
             }
         });

@@ -122,6 +122,7 @@ public class TrackRecognitionFragment extends Fragment {
             Log.i("MediaPlayer", "START");
         } catch (Exception e) {
             Log.e("MediaRecorder", "prepare() failed: " + e.getMessage());
+            mRecorder.reset();
             isPlaying = false;
             textStatus.setText("There is no result...");
             disableBtns();
@@ -157,6 +158,7 @@ public class TrackRecognitionFragment extends Fragment {
             mRecorder.reset();
             textStatus.setText("Search");
         } catch(Exception ex) {
+            mRecorder.reset();
             disableBtns();
             Log.e("MediaPlayer", "Can't stop: " + ex.getMessage());
         }
@@ -314,6 +316,8 @@ public class TrackRecognitionFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The user may have left the screen in the meantime.
+                    if (getActivity() != null)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -420,11 +424,11 @@ public class TrackRecognitionFragment extends Fragment {
         if (!isRecording && !isPlaying) {
 
             if (isHum) {
-                textModeAudio.setTextColor(ContextCompat.getColor(this.context, R.color.textModeYellow));
-                textModeHumming.setTextColor(ContextCompat.getColor(this.context, R.color.textModeGray));
-            } else {
                 textModeAudio.setTextColor(ContextCompat.getColor(this.context, R.color.textModeGray));
                 textModeHumming.setTextColor(ContextCompat.getColor(this.context, R.color.textModeYellow));
+            } else {
+                textModeAudio.setTextColor(ContextCompat.getColor(this.context, R.color.textModeYellow));
+                textModeHumming.setTextColor(ContextCompat.getColor(this.context, R.color.textModeGray));
             }
             isHumming = isHum;
         }
@@ -469,6 +473,7 @@ public class TrackRecognitionFragment extends Fragment {
             mRecorder.stop();
             mRecorder.reset();
         } catch(Exception ex) {
+            mRecorder.reset();
             Log.e("MediaPlayer", "Can't stop: " + ex.getMessage());
         }
 
@@ -479,6 +484,7 @@ public class TrackRecognitionFragment extends Fragment {
                 isRecording = false;
                 isPlaying = false;
                 isCanceled = false;
+                disableBtns();
             }
         });
         Log.i("MediaPlayer", "CANCELED");

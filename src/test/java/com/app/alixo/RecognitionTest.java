@@ -72,10 +72,14 @@ public class RecognitionTest extends AppTest {
 
     private static FragmentPagerSupport activity;
 
-    /** Presses a record button and puts the clip where the recording goes. */
+    /** Starts the app, presses a record button and puts the clip where the recording goes. */
     private static void record(int button, byte[] clip) throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
         activity = startApp();
+        press(button, clip);
+    }
+
+    private static void press(int button, byte[] clip) throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
         // Robolectric stops an endless animation after one repeat; a device lets the flicker go on.
         Field flicker = Animations.class.getDeclaredField("cubeFlickering");
         flicker.setAccessible(true);
@@ -137,8 +141,10 @@ public class RecognitionTest extends AppTest {
         waitFor(() -> "There is no result...".equals(text(R.id.text_status)));
         assertEquals(0, FlashDatabase.getTracks().size());
         assertEquals(View.GONE, activity.findViewById(R.id.rec_button_audio_active).getVisibility());
-        // The no-result text fades in, then hides.
+        // The no-result text fades in over a dark cube, then hides.
         waitFor(() -> activity.findViewById(R.id.text_no_result).getVisibility() == View.VISIBLE);
+        assertEquals(0f, activity.findViewById(R.id.cube_light).getAlpha(), 0.001f);
+        assertEquals(0f, activity.findViewById(R.id.text_status).getAlpha(), 0.001f);
         idle(5000);
         assertEquals(View.GONE, activity.findViewById(R.id.text_no_result).getVisibility());
     }
@@ -153,6 +159,9 @@ public class RecognitionTest extends AppTest {
             idle(4500);
             waitFor(() -> "There is no result...".equals(text(R.id.text_status)));
             assertEquals(0, FlashDatabase.getTracks().size());
+            // Leaving the app before the status line clears is safe.
+            app.pause().stop().destroy();
+            idle(3500);
         } finally {
             System.setProperty("audd.url", stubUrl);
         }
@@ -160,14 +169,23 @@ public class RecognitionTest extends AppTest {
 
     @Test
     public void backWhileRecordingCancelsAndSendsNothing() throws Exception {
-        record(R.id.rec_button_audio, EXAMPLE_CLIP);
+        startApp();
+        activity = recreateApp();
+        press(R.id.rec_button_audio, EXAMPLE_CLIP);
         idle(1000);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(5000);
         Thread.sleep(1000);
         idle(500);
         assertEquals(0, FlashDatabase.getTracks().size());
-        assertEquals("Rec.", text(R.id.text_status));
+        assertEquals("", text(R.id.text_status));
+        assertEquals(false, TrackRecognitionFragment.IsRecording());
+        // The buttons take a new recording, which Back cancels again.
+        assertEquals(View.GONE, activity.findViewById(R.id.rec_button_audio_active).getVisibility());
+        activity.findViewById(R.id.rec_button_sing).performClick();
+        assertEquals(true, TrackRecognitionFragment.IsRecording());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle(500);
         assertEquals(false, TrackRecognitionFragment.IsRecording());
     }
 }
