@@ -62,6 +62,8 @@ public class TrackDataFragment extends Fragment {
 
         handler = new Handler(Looper.getMainLooper());
         wv = (WebView) view.findViewById(R.id.wv);
+        // An earlier view's onDestroy paused the timers of all WebViews.
+        wv.resumeTimers();
         pdialog = view.findViewById(R.id.pdialog);
         msg = view.findViewById(R.id.msg_body);
 
@@ -168,10 +170,13 @@ public class TrackDataFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                // Loads the first URL found in the request. Returning false also lets the WebView
-                // handle the original request.
-                view.loadUrl(extractLinks(request.getUrl().toString())[0]);
-                return false;
+                // Loads the first URL found in the request in its place. With no URL in it, the
+                // WebView handles the original request.
+                String[] links = extractLinks(request.getUrl().toString());
+                if (links.length == 0)
+                    return false;
+                view.loadUrl(links[0]);
+                return true;
             }
 
             @Override
@@ -185,6 +190,8 @@ public class TrackDataFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The delayed track restore must not run on the WebView released below.
+        handler.removeCallbacksAndMessages(null);
         wv.clearCache(true);
         wv.clearHistory();
         wv.onPause();
@@ -197,6 +204,7 @@ public class TrackDataFragment extends Fragment {
         // make sure to call resumeTimers() on it.
         wv.pauseTimers();
 
+        wv.destroy();
         wv = null;
     }
 }

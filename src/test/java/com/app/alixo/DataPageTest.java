@@ -1,6 +1,7 @@
 package com.app.alixo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Collections;
 import java.util.Map;
@@ -26,6 +28,18 @@ public class DataPageTest extends AppTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 request("intent://example.org/song#Intent;scheme=https;end"));
         assertEquals("example.org/song#Intent;scheme=https;end", shadowOf(webView).getLastLoadedUrl());
+        // A link with no web address in it is left to the WebView.
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request("tel:5550100")));
+        assertEquals("example.org/song#Intent;scheme=https;end", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recreatedWithinHalfASecondShowsTheTrackAgain() {
+        store("{\"title\":\"New\",\"song_link\":\"https://example.com/new\"}");
+        app = Robolectric.buildActivity(FragmentPagerSupport.class).setup();
+        app.recreate();
+        idle(1000);
+        assertEquals("https://example.com/new", shadowOf((WebView) app.get().findViewById(R.id.wv)).getLastLoadedUrl());
     }
 
     @Test
