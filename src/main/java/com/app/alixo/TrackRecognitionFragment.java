@@ -317,7 +317,8 @@ public class TrackRecognitionFragment extends Fragment {
                 @Override
                 public void run() {
                     // The user may have left the screen in the meantime.
-                    if (getActivity() != null)
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
