@@ -52,7 +52,7 @@ public class TrackDataFragment extends Fragment {
         // does nothing.
         Instance = this;
         final View view = inflater.inflate(R.layout.fragment_track_data, container, false);
-        LinearLayout left = (LinearLayout) view.findViewById(R.id.button_swipe_left);
+        LinearLayout left = view.findViewById(R.id.button_swipe_left);
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class TrackDataFragment extends Fragment {
         });
 
         handler = new Handler(Looper.getMainLooper());
-        wv = (WebView) view.findViewById(R.id.wv);
+        wv = view.findViewById(R.id.wv);
         // An earlier view's onDestroy paused the timers of all WebViews.
         wv.resumeTimers();
         pdialog = view.findViewById(R.id.pdialog);

@@ -336,14 +336,14 @@ public class TrackRecognitionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.fragment_track_recognition, container, false);
-        navLeft = (ImageView) view.findViewById(R.id.nav_left);
+        navLeft = view.findViewById(R.id.nav_left);
         navLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentPagerSupport.ChangePage(FragmentPagerSupport.Pages.History);
             }
         });
-        navRight = (ImageView) view.findViewById(R.id.nav_right);
+        navRight = view.findViewById(R.id.nav_right);
         navRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,25 +353,25 @@ public class TrackRecognitionFragment extends Fragment {
 
         this.context = getActivity().getApplicationContext();
         mRecorder = new MediaRecorder();
-        textStatus = (TextView) view.findViewById(R.id.text_status);
+        textStatus = view.findViewById(R.id.text_status);
 
-        left = (ImageButton) view.findViewById(R.id.rec_button_audio);
-        right = (ImageButton) view.findViewById(R.id.rec_button_sing);
-        leftActive = (ImageButton) view.findViewById(R.id.rec_button_audio_active);
-        rightActive = (ImageButton) view.findViewById(R.id.rec_button_sing_active);
-        textModeAudio = (TextView) view.findViewById(R.id.textModeAudio);
-        textModeHumming = (TextView) view.findViewById(R.id.textModeHumming);
+        left = view.findViewById(R.id.rec_button_audio);
+        right = view.findViewById(R.id.rec_button_sing);
+        leftActive = view.findViewById(R.id.rec_button_audio_active);
+        rightActive = view.findViewById(R.id.rec_button_sing_active);
+        textModeAudio = view.findViewById(R.id.textModeAudio);
+        textModeHumming = view.findViewById(R.id.textModeHumming);
 
-        Animations.setRecordButtonAnimations((ImageView) view.findViewById(R.id.slider),
-                (ImageView) view.findViewById(R.id.slider_back), 300, FragmentPagerSupport.dpToPx(8, context),
+        Animations.setRecordButtonAnimations(view.findViewById(R.id.slider),
+                view.findViewById(R.id.slider_back), 300, FragmentPagerSupport.dpToPx(8, context),
                 FragmentPagerSupport.dpToPx(60, context), FragmentPagerSupport.dpToPx(8, context));
-        Animations.setStartAnimations((ImageView) view.findViewById(R.id.background),
-                (ImageView) view.findViewById(R.id.flash), 600, 200);
-        Animations.setRecordingAnimations((ImageView) view.findViewById(R.id.cube),
-                (ImageView) view.findViewById(R.id.cube_light), (ImageView) view.findViewById(R.id.cube_light_colors),
-                (ImageView) view.findViewById(R.id.cube_shadow), textStatus, FragmentPagerSupport.dpToPx(200, context),
+        Animations.setStartAnimations(view.findViewById(R.id.background),
+                view.findViewById(R.id.flash), 600, 200);
+        Animations.setRecordingAnimations(view.findViewById(R.id.cube),
+                view.findViewById(R.id.cube_light), view.findViewById(R.id.cube_light_colors),
+                view.findViewById(R.id.cube_shadow), textStatus, FragmentPagerSupport.dpToPx(200, context),
                 FragmentPagerSupport.dpToPx(260, context), 800, RECORDING_TIME, 500, 500, 1000, 1f, 0.4f);
-        Animations.setRecognitionFailed((TextView) view.findViewById(R.id.text_no_result), getResources(),
+        Animations.setRecognitionFailed(view.findViewById(R.id.text_no_result), getResources(),
                 FailedTimeMs, 2000);
         Animations.setRecognitionSuccess(trackTitle, trackArtist, successBackground, getResources(), 500, 400, 300,
                 FragmentPagerSupport.dpToPx(16, context), 24, 18, FragmentPagerSupport.spToPx(40, context));
