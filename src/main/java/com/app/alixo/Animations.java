@@ -125,7 +125,7 @@ public class Animations {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float animationPercent = (float)animation.getAnimatedValue();
-                int currentTimePoint = (int)(animationPercent * (totalMs));
+                int currentTimePoint = (int)(animationPercent * totalMs);
 
                 // The steps are checked from highest to lowest and each needs the previous state,
                 // so only one step can happen per frame, in the order 0, 1, 2, 3. With
@@ -203,11 +203,11 @@ public class Animations {
                                               int totalRecordingTimeMs, int cubeMovementUpMs,
                                               int cubeMovementDownMs, int lightUpDurationMs,
                                               final float maxLightAlpha, final float minShadowAlpha){
-        float value1 = 1;
-        float value1End = 0.1f;
-        float value2Start = 0.2f;
-        float value3Start = 0.8f;
-        float value3End = 0.9f;
+        float fullAlpha = 1;
+        float fadeInStart = 0.1f;
+        float fadeInEnd = 0.2f;
+        float fadeOutStart = 0.8f;
+        float fadeOutEnd = 0.9f;
         Cube = cube;
         CubeLight = cubeLight;
         CubeLightColors = cubeLightColors;
@@ -221,17 +221,17 @@ public class Animations {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float animationPercent = (float)animation.getAnimatedValue();
                 // The light alpha falls from 1 to 0 as the value rises.
-                cubeLight.setAlpha(value1 - animationPercent);
+                cubeLight.setAlpha(fullAlpha - animationPercent);
                 float textPercent = 1;
                 // text is hidden in the first and last 10%, fades in until 20%, fades out from 80%
-                if (animationPercent <= value1End || animationPercent >= value3End){
+                if (animationPercent <= fadeInStart || animationPercent >= fadeOutEnd){
                     textPercent = 0;
                 }
-                else if (animationPercent <= 0.2){
-                    textPercent = 10*(animationPercent - value1End);
+                else if (animationPercent <= fadeInEnd){
+                    textPercent = 10*(animationPercent - fadeInStart);
                 }
-                else if (animationPercent >= value3Start){
-                    textPercent = 1-(10*(animationPercent - value3Start));
+                else if (animationPercent >= fadeOutStart){
+                    textPercent = 1-(10*(animationPercent - fadeOutStart));
                 }
                 TextStatus.setAlpha(textPercent);
             }
@@ -256,7 +256,7 @@ public class Animations {
                 // A cancel leaves the light hidden, the shadow fully opaque and the status text
                 // hidden.
                 CubeLight.setAlpha(0);
-                CubeShadow.setAlpha(value1);
+                CubeShadow.setAlpha(fullAlpha);
                 TextStatus.setAlpha(0);
             }
 
@@ -279,11 +279,11 @@ public class Animations {
                 CubeLight.setAlpha(maxLightAlpha * animationPercent);
                 // The shadow alpha goes from 1 down to minShadowAlpha. With minShadowAlpha 0.4, it
                 // is 0.7 at 0.5.
-                CubeShadow.setAlpha(value1-(value1-minShadowAlpha)*animationPercent);
+                CubeShadow.setAlpha(fullAlpha-(fullAlpha-minShadowAlpha)*animationPercent);
                 float textPercent;
                 // the text fades in or out during the first 20% of the animation
                 if (lightUp) {
-                    if (animationPercent <= value2Start){
+                    if (animationPercent <= fadeInEnd){
                         // The text fades in over the first fifth: at 0.1 the alpha is 0.5, and it
                         // reaches 1 at 0.2.
                         textPercent = 5*(animationPercent);
@@ -293,7 +293,7 @@ public class Animations {
                     }
                 }
                 else {
-                    if (animationPercent <= value2Start){
+                    if (animationPercent <= fadeInEnd){
                         textPercent = 1-(5*(animationPercent));
                     }
                     else {
@@ -318,7 +318,7 @@ public class Animations {
             public void onAnimationCancel(Animator animation) {
                 // A cancel resets the same three views to their resting values.
                 CubeLight.setAlpha(0);
-                CubeShadow.setAlpha(1);
+                CubeShadow.setAlpha(fullAlpha);
                 TextStatus.setAlpha(0);
             }
 
@@ -409,8 +409,7 @@ public class Animations {
         recognitionFailed.setDuration(failedFadeTimeMs);
         // One ColorDrawable is created here and re-used on every frame, with only its alpha
         // changed.
-        final ColorDrawable colorBackgroundLight = new ColorDrawable(res.getColor
-                ((R.color.backgroundLight)));
+        final ColorDrawable colorBackgroundLight = new ColorDrawable(res.getColor(R.color.backgroundLight));
         recognitionFailed.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -510,8 +509,7 @@ public class Animations {
         recognitionSucceed = ValueAnimator.ofFloat(0, 1);
         recognitionSucceed.setDuration(backgroundLightenTimeMs);
         // lightening the drawable background from the dimmer background
-        final ColorDrawable colorBackgroundLight = new ColorDrawable(res.getColor
-                ((R.color.backgroundLight)));
+        final ColorDrawable colorBackgroundLight = new ColorDrawable(res.getColor(R.color.backgroundLight));
         // The lightening starts from the color's own alpha. If that alpha is 128, it is 128 + 127
         // * 0.5 = 191 at 0.5.
         final int colorStartAlpha = colorBackgroundLight.getAlpha();
