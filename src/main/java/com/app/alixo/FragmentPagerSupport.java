@@ -313,8 +313,7 @@ public class FragmentPagerSupport extends FragmentActivity {
             public void run() {
                 instance.settingsScreen.setVisibility(View.VISIBLE);
                 try {
-                    Intent myIntent = new Intent(instance, SettingsActivity.class);
-                    instance.startActivity(myIntent);
+                    instance.startActivity(new Intent(instance, SettingsActivity.class));
                 } catch(Exception e) {
                     Toast.makeText(instance.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }

@@ -265,7 +265,6 @@ public class HistoryFragment extends Fragment {
                 tracksLoaded = 0;
                 maxTracks = 0;
                 tracksStep = 2;
-                int items = layoutItems.getChildCount();
                 layoutItems.removeAllViews();
             }
         });

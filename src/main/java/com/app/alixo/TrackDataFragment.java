@@ -130,8 +130,7 @@ public class TrackDataFragment extends Fragment {
         List<String> links = new ArrayList<String>();
         Matcher m = Patterns.WEB_URL.matcher(text);
         while (m.find()) {
-            String url = m.group();
-            links.add(url);
+            links.add(m.group());
         }
         return links.toArray(new String[links.size()]);
     }
