@@ -232,7 +232,7 @@ public class FragmentPagerSupport extends FragmentActivity {
         }
         // A limit of 3 keeps all three pages alive, so the fragments and their state survive
         // swiping.
-        mPager.setOffscreenPageLimit(3);
+        mPager.setOffscreenPageLimit(MyAdapter.NUM_ITEMS);
         mPager.setAdapter(mAdapter);
 
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
