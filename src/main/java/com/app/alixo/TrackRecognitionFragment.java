@@ -39,11 +39,11 @@ public class TrackRecognitionFragment extends Fragment {
      */
     public static ResultTrack track;
     /**
-     * isRecording gates start, stop and cancel. isPlaying is set at start and cleared only after a
-     * result, so together they keep the mode locked from start until the result arrives.
+     * isRecording gates start, stop and cancel. isRecognizing is set at start and cleared only
+     * after a result, so together they keep the mode locked from start until the result arrives.
      */
     private static boolean isRecording = false;
-    private static boolean isPlaying = false;
+    private static boolean isRecognizing = false;
     private Context context;
     private TextView textStatus;
     private MediaRecorder mRecorder = null;
@@ -108,7 +108,7 @@ public class TrackRecognitionFragment extends Fragment {
 
             mRecorder.prepare();
             mRecorder.start();
-            isPlaying = true;
+            isRecognizing = true;
 
             textStatus.setText("Rec.");
             if(stopRecordingHandler == null)
@@ -123,7 +123,7 @@ public class TrackRecognitionFragment extends Fragment {
         } catch (Exception e) {
             Log.e("MediaRecorder", "prepare() failed: " + e.getMessage());
             mRecorder.reset();
-            isPlaying = false;
+            isRecognizing = false;
             textStatus.setText("There is no result...");
             disableBtns();
             Toast.makeText(this.context, "Impossible to record", Toast.LENGTH_LONG).show();
@@ -192,7 +192,7 @@ public class TrackRecognitionFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         isRecording = false;
-                                        isPlaying = false;
+                                        isRecognizing = false;
                                         disableBtns();
                                     }
                                 }, 300);
@@ -210,7 +210,7 @@ public class TrackRecognitionFragment extends Fragment {
                         handler.postDelayed(new Runnable() { // This thread runs in the UI
                             @Override
                             public void run() {
-                                isPlaying = false;
+                                isRecognizing = false;
                                 textStatus.setText("There is no result...");
                                 Animations.recognitionFailed();
                                 disableBtns();
@@ -225,7 +225,7 @@ public class TrackRecognitionFragment extends Fragment {
                         handler.postDelayed(new Runnable() { // This thread runs in the UI
                             @Override
                             public void run() {
-                                isPlaying = false;
+                                isRecognizing = false;
                                 textStatus.setText("There is no result...");
                                 Animations.recognitionFailed();
                                 disableBtns();
@@ -251,7 +251,7 @@ public class TrackRecognitionFragment extends Fragment {
                                     @Override
                                     public void run() {
                                         isRecording = false;
-                                        isPlaying = false;
+                                        isRecognizing = false;
                                         disableBtns();
                                     }
                                 }, 300);
@@ -267,7 +267,7 @@ public class TrackRecognitionFragment extends Fragment {
                         handler.postDelayed(new Runnable() { // This thread runs in the UI
                             @Override
                             public void run() {
-                                isPlaying = false;
+                                isRecognizing = false;
                                 textStatus.setText("There is no result...");
                                 Animations.recognitionFailed();
                                 disableBtns();
@@ -282,7 +282,7 @@ public class TrackRecognitionFragment extends Fragment {
                         handler.postDelayed(new Runnable() { // This thread runs in the UI
                             @Override
                             public void run() {
-                                isPlaying = false;
+                                isRecognizing = false;
                                 textStatus.setText("There is no result...");
                                 Animations.recognitionFailed();
                                 disableBtns();
@@ -422,7 +422,7 @@ public class TrackRecognitionFragment extends Fragment {
      * Only takes effect when idle. Otherwise the next recording uses the previously chosen mode.
      */
     private void changeRecognitionMode(boolean isHum) {
-        if (!isRecording && !isPlaying) {
+        if (!isRecording && !isRecognizing) {
 
             if (isHum) {
                 textModeAudio.setTextColor(ContextCompat.getColor(this.context, R.color.textModeGray));
@@ -483,7 +483,7 @@ public class TrackRecognitionFragment extends Fragment {
             @Override
             public void run() {
                 isRecording = false;
-                isPlaying = false;
+                isRecognizing = false;
                 isCanceled = false;
                 disableBtns();
             }
